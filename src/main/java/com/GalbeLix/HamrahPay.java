@@ -36,6 +36,8 @@ public class HamrahPay {
 	private static final String ERROR_TAG = "error";
 	private static final String STATUS_TAG = "status";
 	private static final String PAYCODE_TAG = "pay_code";
+	/** The root of the HamrahPay server that requests and the payment page are sent to. */
+	public static String ROOT = "https://hamrahpay.com/";
 	
 	JSONArray result = null;
 	Context context;
@@ -142,7 +144,7 @@ public class HamrahPay {
 		params.add(new Pair<String, String>("device_id", device_id));
 		params.add(new Pair<String, String>("verification_type", Extensions.getVerification()));
 		params.add(new Pair<String, String>("email", email));
-		response = SendData("https://hamrahpay.com/rest-api/pay-request", params);
+		response = SendData(ROOT + "rest-api/pay-request", params);
 		
 		if (response != null) {			
 			try {
@@ -193,7 +195,7 @@ public class HamrahPay {
 		params.add(new Pair<String, String>("sdk_version", Integer.toString(android.os.Build.VERSION.SDK_INT)));
 		params.add(new Pair<String, String>("android_version", android.os.Build.VERSION.RELEASE));
 		
-		response = SendData("https://hamrahpay.com/rest-api/verify-payment", params);
+		response = SendData(ROOT + "rest-api/verify-payment", params);
 
 		if (response != null)
 			Log.i("JOAPP-HAMRAH-Pay-VERIFY:",response);

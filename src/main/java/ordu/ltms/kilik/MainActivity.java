@@ -129,7 +129,7 @@ public class MainActivity extends SDTCOActivity {
             DownloadTask downloadTask = new DownloadTask();
             AsyncTaskCompat.executeParallel(downloadTask);
         } else {
-            RowAdapter rowAddAdapter = new RowAdapter(this, listModel, "");
+            RowAdapter rowAddAdapter = new RowAdapter(this, Config.getUnHides(listModel), "");
             ListView listView = (ListView) findViewById(R.id.listView1);
             listView.setAdapter(rowAddAdapter);
             SetMenu();
@@ -206,7 +206,7 @@ public class MainActivity extends SDTCOActivity {
 
         /**
          * Runs on the main thread after parsing. Only rows that Config.getUnHides keeps are shown,
-         * while the else branch in onCreate passes the full list.
+         * as in the else branch of onCreate.
          */
         protected void onPostExecute(Object res) {
             RowAdapter rowAddAdapter = new RowAdapter(MainActivity.this, Config.getUnHides(listModel), "");

@@ -18,6 +18,8 @@ public class PageActivity extends SDTCOActivity {
     static String BUNDLE_COLOR_SEARCH = "search_bundle";
     static String BUNDLE_ONLY_SEARCH = "search_parag_bundle";
     ListView listView;
+    String BundleTag;
+    boolean onSrcPrg = false;
 
     @Override
     public void finish() {
@@ -36,10 +38,8 @@ public class PageActivity extends SDTCOActivity {
         super.onCreate(savedInstanceState, !Config.CheckExistBookmark(this, M));
         setTitleSDTCO(getTitleSDTCO());
 
-        String BundleTag;
-        boolean onSrcPrg = false;
         // On a fresh start the highlight tag and the paragraph-only flag come from the intent
-        // extras. On recreation only the tag is restored and onSrcPrg stays false.
+        // extras. On recreation both are restored from onSaveInstanceState.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
@@ -51,11 +51,19 @@ public class PageActivity extends SDTCOActivity {
             }
         } else {
             BundleTag = (String) savedInstanceState.getSerializable(BUNDLE_COLOR_SEARCH);
+            onSrcPrg = savedInstanceState.getBoolean(BUNDLE_ONLY_SEARCH);
         }
 
         listView = (ListView) findViewById(R.id.About_mainListView);
         setTitleSDTCO(M.Text);
         textRowAddapter adap = new textRowAddapter(this, M.e.Page, BundleTag, onSrcPrg);
         listView.setAdapter(adap);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(BUNDLE_COLOR_SEARCH, BundleTag);
+        outState.putBoolean(BUNDLE_ONLY_SEARCH, onSrcPrg);
     }
 }

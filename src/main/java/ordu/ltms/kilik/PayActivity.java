@@ -61,7 +61,7 @@ public class PayActivity extends Activity {
         setContentView(R.layout.activity_pay);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         // Without a network the activity closes right away and the pay button is never wired.
-        if (!Config.isNetworkConnected(this)) {
+        if (!HamrahPay.isNetworkAvailable(this)) {
             Config.showToastDefault(this, "اینترنت متصل نیست");
             finish();
         } else {
@@ -136,9 +136,8 @@ public class PayActivity extends Activity {
 
     private void email_pay() {
         List<String> Emails = HamrahPay.getPrimaryEmailAddress(this);
-        // The add-account entry is appended before the size check, so the list is never empty and
-        // the "no email" branch cannot run.
-        Emails.add("+ ایمیل جدید");
+        // With no email the question leads to adding an account. Otherwise the add-account entry is
+        // appended as the last choice.
         if (Emails.size() == 0) {
             List<Pair<String, View.OnClickListener>> Btns = new ArrayList<>();
             Btns.add(new Pair<String, View.OnClickListener>("ورود", new View.OnClickListener() {
@@ -149,6 +148,7 @@ public class PayActivity extends Activity {
             }));
             Config.showQuest("ورود", "هیچ ایمیلی در اندروید شما ثبت نشده است\nابتدا با یک ایمیل معتبر در اندروید وارد شوید.", this, Btns);
         } else {
+            Emails.add("+ ایمیل جدید");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("انتخاب ایمیل");
             String[] name = Emails.toArray(new String[0]);
@@ -225,13 +225,13 @@ public class PayActivity extends Activity {
 
             @Override
             public void onError(Pair<Integer, String> Err) {
-                // Code -3 triggers a single retry with an empty email. The progress dialog stays
-                // up because the retry shows its own.
+                // Code -3 triggers a single retry with an empty email. The progress dialog is closed
+                // first because the retry shows its own.
+                waiting(false);
                 if (Err.first == -3) {
                     dobare_torokhoda();
 
                 } else {
-                    waiting(false);
                     showToast(Err.first + " : " + Err.second);
                 }
             }
@@ -239,11 +239,12 @@ public class PayActivity extends Activity {
     }
 
     /**
-     * Retries the payment once. Its errors are only shown and do not retry again.
+     * Retries the payment once, through hamrahPay so that verify uses the retry. Its errors are only
+     * shown and do not retry again.
      */
     private void dobare_torokhoda() {
-        HamrahPay retryPay = new HamrahPay(this, Extensions.PayName, "");
-        retryPay.StartPay(new HamrahPayEvent() {
+        hamrahPay = new HamrahPay(this, Extensions.PayName, "");
+        hamrahPay.StartPay(new HamrahPayEvent() {
 
             @Override
             public void onStart() {
@@ -278,8 +279,7 @@ public class PayActivity extends Activity {
      * @param isOld        اگر کاربر پرداخت قبلی کرده باشد این کد مربوط به حساب می شود و تنها قابلیت استفاده برنامه برای او صادر می شود
      */
     public void verify(final String payCode, final boolean isOld) {
-        // Uses the hamrahPay from start(), not the retry instance. After dobare_torokhoda it still
-        // points to the first, failed one.
+        // Uses the last hamrahPay: the one from start(), or the retry's after dobare_torokhoda.
         hamrahPay.VerifyRequest(payCode, new HamrahPayEvent() {
 
             @Override
