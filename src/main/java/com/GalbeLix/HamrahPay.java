@@ -307,6 +307,7 @@ public class HamrahPay {
 					conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
+			wr.close();
 
 			// Get the server response
 

@@ -140,13 +140,17 @@ public class MainActivity extends SDTCOActivity {
 
     /**
      * A completion listener restarts playback through a new player when repeat is on, so each loop
-     * creates a new MediaPlayer. If the asset cannot be opened, player ends up null.
+     * creates a new MediaPlayer and releases the one it replaces. If the asset cannot be opened,
+     * player ends up null.
      */
     void Play() {
+        if (player != null)
+            player.release();
         player = new MediaPlayer();
         player.setLooping(Extensions.MusicRepeat());
         try {
             AssetFileDescriptor afd = getAssets().openFd("medias/" + Extensions.Music());
+            player.release();
             player = new MediaPlayer();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -158,9 +162,11 @@ public class MainActivity extends SDTCOActivity {
                 }
             });
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             player.start();
         } catch (IOException e) {
+            player.release();
             player = null;
         }
     }

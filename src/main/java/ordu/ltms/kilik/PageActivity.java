@@ -61,6 +61,13 @@ public class PageActivity extends SDTCOActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this)
+            context = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(BUNDLE_COLOR_SEARCH, BundleTag);

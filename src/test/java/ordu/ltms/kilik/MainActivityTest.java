@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.SDTCOStyle.Layers.Parser;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,8 @@ public class MainActivityTest {
     @Test
     public void launchShowsSplashTablesAndMusicAndStartsPush() throws Exception {
         Host.prepare(true);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         MainActivity main = Host.launch().get();
         Dialog splash = ShadowDialog.getLatestDialog();
         assertTrue(splash.isShowing());
@@ -66,6 +71,9 @@ public class MainActivityTest {
         assertFalse(splash.isShowing());
         assertNotSame(first, MainActivity.player);
         assertTrue(MainActivity.IsPlayingPlayer());
+        assertSame(MainActivity.player, players.remove(players.size() - 1));
+        for (MediaPlayer player : players)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(ShadowLog.getLogsForTag("Pushe").get(0).msg.startsWith("push started"));
     }
