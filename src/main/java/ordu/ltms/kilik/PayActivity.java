@@ -100,7 +100,7 @@ public class PayActivity extends Activity {
         } else if (Extensions.getVerification().equals("email_verification"))
             email_pay();
         else
-            divice_pay();
+            device_pay();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class PayActivity extends Activity {
         }
     }
 
-    private void divice_pay() {
+    private void device_pay() {
         List<String> Emails = HamrahPay.getPrimaryEmailAddress(this);
         String email = (Emails.size() == 0) ? null : Emails.get(0);
         hamrahPay = new HamrahPay(this, Extensions.PayName, email);
@@ -229,7 +229,7 @@ public class PayActivity extends Activity {
                 // first because the retry shows its own.
                 waiting(false);
                 if (Err.first == -3) {
-                    dobare_torokhoda();
+                    retry_pay();
 
                 } else {
                     showToast(Err.first + " : " + Err.second);
@@ -242,7 +242,7 @@ public class PayActivity extends Activity {
      * Retries the payment once, through hamrahPay so that verify uses the retry. Its errors are only
      * shown and do not retry again.
      */
-    private void dobare_torokhoda() {
+    private void retry_pay() {
         hamrahPay = new HamrahPay(this, Extensions.PayName, "");
         hamrahPay.StartPay(new HamrahPayEvent() {
 
@@ -279,7 +279,7 @@ public class PayActivity extends Activity {
      * @param isOld        اگر کاربر پرداخت قبلی کرده باشد این کد مربوط به حساب می شود و تنها قابلیت استفاده برنامه برای او صادر می شود
      */
     public void verify(final String payCode, final boolean isOld) {
-        // Uses the last hamrahPay: the one from start(), or the retry's after dobare_torokhoda.
+        // Uses the last hamrahPay: the one from start(), or the one from retry_pay.
         hamrahPay.VerifyRequest(payCode, new HamrahPayEvent() {
 
             @Override
