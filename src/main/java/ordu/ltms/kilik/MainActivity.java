@@ -130,7 +130,7 @@ public class MainActivity extends SDTCOActivity {
             AsyncTaskCompat.executeParallel(downloadTask);
         } else {
             RowAdapter rowAddAdapter = new RowAdapter(this, Config.getUnHides(listModel), "");
-            ListView listView = (ListView) findViewById(R.id.listView1);
+            ListView listView = findViewById(R.id.listView1);
             listView.setAdapter(rowAddAdapter);
             SetMenu();
             SetHeader();
@@ -216,7 +216,7 @@ public class MainActivity extends SDTCOActivity {
          */
         protected void onPostExecute(Object res) {
             RowAdapter rowAddAdapter = new RowAdapter(MainActivity.this, Config.getUnHides(listModel), "");
-            ListView listView = (ListView) findViewById(R.id.listView1);
+            ListView listView = findViewById(R.id.listView1);
             listView.setAdapter(rowAddAdapter);
             Play();
             SetMenu();

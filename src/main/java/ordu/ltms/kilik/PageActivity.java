@@ -54,7 +54,7 @@ public class PageActivity extends SDTCOActivity {
             onSrcPrg = savedInstanceState.getBoolean(BUNDLE_ONLY_SEARCH);
         }
 
-        listView = (ListView) findViewById(R.id.About_mainListView);
+        listView = findViewById(R.id.About_mainListView);
         setTitleSDTCO(M.Text);
         textRowAddapter adap = new textRowAddapter(this, M.e.Page, BundleTag, onSrcPrg);
         listView.setAdapter(adap);

@@ -65,8 +65,8 @@ public class PayActivity extends Activity {
             Config.showToastDefault(this, "اینترنت متصل نیست");
             finish();
         } else {
-            btn_start = (Button) findViewById(R.id.pay_loading);
-            TextView txt = (TextView) findViewById(R.id.PayMessage);
+            btn_start = findViewById(R.id.pay_loading);
+            TextView txt = findViewById(R.id.PayMessage);
             txt.setText(Extensions.PayMessage);
 
             btn_start.setOnClickListener(payEvent);
@@ -174,7 +174,7 @@ public class PayActivity extends Activity {
      * swaps the pay button for close. A failure shows res.
      */
     public void updateUi(boolean isOK, boolean oldPay, String res) {
-        TextView txt = (TextView) findViewById(R.id.pay_lable);
+        TextView txt = findViewById(R.id.pay_lable);
         String message = "خرید موفق";
         if (oldPay) {
             Config.setPayOK(this);
@@ -184,8 +184,8 @@ public class PayActivity extends Activity {
         } else if (isOK) {
             Config.setPayOK(this);
             txt.setText(message);
-            Button btn_start = (Button) findViewById(R.id.pay_loading);
-            Button btn_close = (Button) findViewById(R.id.pay_close);
+            Button btn_start = findViewById(R.id.pay_loading);
+            Button btn_close = findViewById(R.id.pay_close);
             btn_start.setVisibility(View.GONE);
             btn_close.setVisibility(View.VISIBLE);
             btn_close.setOnClickListener(close);

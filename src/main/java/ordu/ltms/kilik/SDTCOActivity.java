@@ -36,7 +36,7 @@ public class SDTCOActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState, boolean notBookmarked) {
         super.onCreate(savedInstanceState);
         setContentView(layout);
-        CheckBox bookmark = (CheckBox) findViewById(R.id.bookmark);
+        CheckBox bookmark = findViewById(R.id.bookmark);
         if (bookmark != null) {
             bookmark.setChecked(!notBookmarked);
             bookmark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -57,7 +57,7 @@ public class SDTCOActivity extends Activity {
     }
 
     public void SetMenu() {
-        ListView menu = (ListView) findViewById(R.id.menu);
+        ListView menu = findViewById(R.id.menu);
         menu.setAdapter(new RowAdapter(this, listMenu, ""));
     }
 
@@ -65,7 +65,7 @@ public class SDTCOActivity extends Activity {
      * One equal-width cell per header row, its Text shown as HTML.
      */
     public void SetHeader() {
-        LinearLayout header = (LinearLayout) findViewById(R.id.header);
+        LinearLayout header = findViewById(R.id.header);
         header.removeAllViews();
         for (Model m : listHeader) {
             TextView cell = new TextView(this);
