@@ -66,8 +66,7 @@ public class MainActivity extends SDTCOActivity {
         boolean isGooglePlayOk = true;
         if (!isAppInstalled(context, "com.google.android.gms")) {
             if (!showErrorGooglePlay) {
-                String messageGooglePlay = "گوگل پلی سرویس نصب نیست.";
-                Config.showToastDefault(context, messageGooglePlay);
+                Config.showToastDefault(context, "گوگل پلی سرویس نصب نیست.");
                 showErrorGooglePlay = true;
             }
             isGooglePlayOk = false;
@@ -76,8 +75,7 @@ public class MainActivity extends SDTCOActivity {
                     .isGooglePlayServicesAvailable(this);
             if (status != ConnectionResult.SUCCESS) {
                 if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
-                    String strErr = GooglePlayServicesUtil.getErrorString(status);
-                    Log.e("JoApp Err:", strErr);
+                    Log.e("JoApp Err:", GooglePlayServicesUtil.getErrorString(status));
                 }
             }
         }
